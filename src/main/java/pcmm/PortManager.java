@@ -58,7 +58,7 @@ public final class PortManager {
   }
 
 
-  private static synchronized Connection getConnection() {
+  static synchronized Connection getConnection() {
     return connection;
   }
 

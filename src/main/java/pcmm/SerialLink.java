@@ -245,6 +245,7 @@ public final class SerialLink implements CommPortOwnershipListener,
             portId.removePortOwnershipListener(this);
             if (port != null) {
                 port.removeEventListener();
+                port.close();
             }
             
             port = null;

@@ -33,5 +33,7 @@ public final class IntensityTab
 
     }
 
-
+    public final int getDataCount() {
+        return flashTabLen;
+    }
 }

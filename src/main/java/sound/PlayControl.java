@@ -405,7 +405,7 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         DataXY data;
         File f;
 
-        f = new File("C:\\Documents and Settings\\user\\Dokumenty\\test.avs");
+        f = new File(args.length > 0 ? args[0] : "C:\\Documents and Settings\\user\\Dokumenty\\test.avs");
 
         data = new DataXY();
         data.init(10, 10);
@@ -413,7 +413,7 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         PlayControl playControl = null;
         playControl = new PlayControl();
         playControl.showDialog(data);
-
+        System.exit(0);
     }
 
     /**
@@ -503,11 +503,11 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         if (playSound.player == null) {
             return;
         }
-        if (AppState.port == null) {
+        if (AppState.terminal == null) {
             return;
         }
         if (PortManager.isConnected()) {
-            AppState.port.send('r');//PULSE RESET
+            AppState.terminal.sendChar('r');//PULSE RESET
 
 
             try {

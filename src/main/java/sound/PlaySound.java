@@ -44,7 +44,7 @@ public class PlaySound {
 
     public static void main(String args[]) {
         AudioInputStream ais;
-        String filename = "c:\\workspace\\JAVSEdit1.03\\bgsounds\\Soarer__North_Sea.mp3";
+        String filename = args.length > 0 ? args[0] : "c:\\workspace\\JAVSEdit1.03\\bgsounds\\Soarer__North_Sea.mp3";
 
 
 
