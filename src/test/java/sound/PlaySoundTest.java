@@ -10,7 +10,8 @@ class PlaySoundTest {
 
     @Test
     void mainPlaysAnMp3UntilSIsTyped() throws Exception {
-        final long typed = System.currentTimeMillis() + 1500;
+        Recording recording = new Recording();
+        final long typed = System.currentTimeMillis() + 2000;
         System.setIn(new InputStream() {
             @Override
             public int available() {
@@ -22,12 +23,11 @@ class PlaySoundTest {
                 return 's';
             }
         });
-        Recording recording = new Recording();
         // eight seconds of a 440 Hz tone
         PlaySound.main(new String[] {"src/test/resources/music.mp3"});
         double stopped = recording.now();
         short[] samples = recording.stop();
-        assertTrue(stopped < 4, "played on after s: " + stopped);
-        assertTrue(Recording.tone(samples, 0.5, stopped - 0.5, 440) > 1000);
+        assertTrue(stopped < 5, "played on after s: " + stopped);
+        assertTrue(Recording.tone(samples, stopped - 1.2, stopped - 0.2, 440) > 1000);
     }
 }

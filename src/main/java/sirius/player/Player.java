@@ -77,10 +77,19 @@ public final class Player {
     }
 
     /**
-     * fades out and stops
+     * Fades out and stops. It returns when the fade-out, which still reads the source, has ended.
      */
-    public synchronized void stopPlayback() {
-        stim.resumePlayback();
+    public void stopPlayback() {
+        synchronized (this) {
+            stim.resumePlayback();
+        }
+        while (stim.getPlayState() == 3 || stim.getPlayState() == 7) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     public int getStatus() {

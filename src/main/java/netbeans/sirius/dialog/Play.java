@@ -60,6 +60,9 @@ public class Play extends javax.swing.JDialog {
                 handler.exit(null);
             }
         });
+        jProgressBarRed.setPreferredSize(new java.awt.Dimension(24, 100));
+        jProgressBarGreen.setPreferredSize(new java.awt.Dimension(24, 100));
+        jProgressBarBlue2.setPreferredSize(new java.awt.Dimension(24, 100));
         jProgressBarRed.setForeground(java.awt.Color.RED);
         jProgressBarGreen.setForeground(java.awt.Color.GREEN);
         jProgressBarBlue2.setForeground(java.awt.Color.BLUE);
