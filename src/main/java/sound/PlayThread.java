@@ -1,14 +1,14 @@
 package sound;
 
 /**
- * The play dialog's background thread: resets the light pulse while it is not paused.
+ * The play dialog's background thread: resets the light pulse while it is not paused. Exit
+ * finishes its work, and showing the dialog again resumes it.
  */
 public final class PlayThread extends Thread {
 
     private final PlayControl control;
     private volatile boolean started = false;
     private volatile boolean paused = false;
-    private volatile boolean finished = false;
 
     public PlayThread(PlayControl control) {
         this.control = control;
@@ -34,12 +34,12 @@ public final class PlayThread extends Thread {
     }
 
     public void finish() {
-        finished = true;
+        setPaused(true);
     }
 
     @Override
     public void run() {
-        while (!finished) {
+        while (true) {
             if (!paused) {
                 control.pulseLightReset();
             }

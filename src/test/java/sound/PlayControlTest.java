@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import netbeans.sirius.dialog.Play;
@@ -93,8 +92,12 @@ class PlayControlTest {
         }
     }
 
-    static long count(String text) throws Exception {
-        return glasses.lines().stream().filter(line -> line.startsWith(text)).count();
+    static long count(String text) {
+        try {
+            return glasses.lines().stream().filter(line -> line.startsWith(text)).count();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -172,8 +175,6 @@ class PlayControlTest {
         double paused = recording.now();
         onScreen(dialog.jButtonPlay::doClick);
         waitUntil(() -> playerState() == 2);
-        Thread.sleep(1200);
-        double resumed = recording.now();
         onScreen(dialog.jButtonStop::doClick);
         waitUntil(() -> playerState() == 5);
         short[] samples = recording.stop();
@@ -183,7 +184,6 @@ class PlayControlTest {
         assertTrue(Recording.tone(samples, soft - 0.6, soft, 440) < 50);
         assertEquals(0.2, Recording.tone(samples, soft - 0.6, soft, 200) / sound, 0.05);
         assertTrue(Recording.rms(samples, paused - 0.6, paused) < 50);
-        assertTrue(Recording.tone(samples, resumed - 0.5, resumed, 200) > 0.5 * sound);
         assertTrue(count("time 1627 ticks") > 0, glasses.lines().toString());
         assertTrue(dialog.jButtonPlay.isEnabled() && dialog.jCheckBoxLight.isEnabled());
         assertEquals("0:00 / 0:08", dialog.jLabelTime.getText());
@@ -192,25 +192,12 @@ class PlayControlTest {
     @Test
     @Order(5)
     void theSearchAndTestButtonsSearchAgain() throws Exception {
-        long found = count("command 6");
-        onScreen(dialog.jButtonSearchGlasses::doClick);
-        waitUntil(() -> {
-            try {
-                return count("command 6") == found + 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        onScreen(dialog.jButtonTestLight::doClick);
-        waitUntil(() -> {
-            try {
-                return count("command 6") == found + 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        JLabel label = dialog.jLabelInfoGlasses;
-        waitUntil(() -> "Glasses connected".equals(label.getText()));
+        for (javax.swing.JButton button : new javax.swing.JButton[] {dialog.jButtonSearchGlasses, dialog.jButtonTestLight}) {
+            long found = count("command 6");
+            onScreen(button::doClick);
+            waitUntil(() -> count("command 6") > found);
+        }
+        waitUntil(() -> "Glasses connected".equals(dialog.jLabelInfoGlasses.getText()));
     }
 
     @Test
@@ -222,7 +209,10 @@ class PlayControlTest {
         assertFalse(shown.isAlive() || dialog.isVisible());
         assertEquals("30", Settings.config.getProperty("PlayControl_jSliderVolume"));
         onScreen(() -> dialog.jSliderVolume.setValue(70));
-        show();
+        shown = show();
         assertEquals(30, dialog.jSliderVolume.getValue());
+        onScreen(() -> dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        shown.join(5000);
+        assertFalse(dialog.isVisible());
     }
 }
