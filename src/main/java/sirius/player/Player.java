@@ -12,6 +12,7 @@ import sound.PlayStimThread;
 public final class Player {
 
     private final PlayStimThread stim = new PlayStimThread();
+    /** whether the stream drives the glasses too; the generator reads that from PlaySound.lightOn */
     private volatile boolean light = false;
 
     public Player() {
