@@ -28,6 +28,7 @@ public class DataXY {
 
     public void load(File f) {
         sizes[0] = 0;
+        Settings.avs = this;
         try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                 String[] point = line.trim().split("\\s+");
@@ -42,7 +43,6 @@ public class DataXY {
                 values[0][sizes[0]++] = Double.parseDouble(point[1]);
             }
             name = f.getName().replaceFirst("\\.[^.]*$", "");
-            Settings.avs = this;
         } catch (IOException e) {
             Log.logger.log(Level.WARNING, "session not loaded: " + e.getMessage());
         }

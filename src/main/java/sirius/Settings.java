@@ -44,7 +44,7 @@ public final class Settings {
     public static int polarity = 0;
     public static boolean multipleInterfaces = Boolean.parseBoolean(config.getProperty("multipleInterfaces"));
     public static JDialog playDialog;
-    /** the session loaded last */
+    /** the session loaded last; empty when it could not be read */
     public static DataXY avs;
 
     private static final Settings instance = new Settings();

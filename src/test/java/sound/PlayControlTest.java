@@ -215,4 +215,21 @@ class PlayControlTest {
         shown.join(5000);
         assertFalse(dialog.isVisible());
     }
+
+    @Test
+    @Order(7)
+    void playOnASessionThatCouldNotBeReadEndsAtOnce() throws Exception {
+        data = new DataXY();
+        data.init(10, 10);
+        data.load(new File("missing.avs"));
+        shown = show();
+        onScreen(() -> {
+            dialog.jCheckBoxSound.setSelected(true);
+            dialog.jButtonPlay.doClick();
+        });
+        waitUntil(() -> playerState() == 5);
+        assertEquals("0:00 / 0:00", dialog.jLabelTime.getText());
+        onScreen(dialog.jButtonExit::doClick);
+        shown.join(5000);
+    }
 }

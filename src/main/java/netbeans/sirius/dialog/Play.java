@@ -132,7 +132,17 @@ public class Play extends javax.swing.JDialog {
         add(jButtonTestLight, 4, 8, 1);
         add(jLabelDescribeGlasses, 0, 9, 5);
         add(new javax.swing.JScrollPane(jTextAreaInfo), 0, 10, 5);
-        pack();
+    }
+
+    /**
+     * Packs before showing, once the caller has set the texts and the music list.
+     */
+    @Override
+    public void setVisible(boolean visible) {
+        if (visible) {
+            pack();
+        }
+        super.setVisible(visible);
     }
 
     private void add(Component component, int x, int y, int width) {
