@@ -101,6 +101,9 @@ public final class PortManager {
     if (searching)
       return null;
     searching = true;
+    // A failed search or a disconnect drops the link, so the next search makes a new one.
+    if (getConnection() == null)
+      setConnection(portType == 0 ? new SerialLink(settings) : new AltSerialLink(settings));
     Enumeration portList = CommPortIdentifier.getPortIdentifiers();
 
     CommPortIdentifier portId;
@@ -138,6 +141,7 @@ public final class PortManager {
     }
     sirius.tools.Log.logger.log(Level.INFO, "t5");
     // wait until a probe connects, all probes give up or the wait runs out
+    probeCount = 0;
     while (getOpenCount() > 0 && !isConnected()) {
       try {
         Thread.sleep(500);
@@ -150,14 +154,12 @@ public final class PortManager {
       if (getLabel() != null)
         getLabel().setText(ret);
       sirius.tools.Log.logger.log(Level.INFO, "t5a2");
-      // At most 22 passes of 500 ms, about 11 s. probeCount is kept across searches of this
-      // instance.
+      // At most 22 passes of 500 ms, about 11 s, in each search.
       if (probeCount++ > 20)
         break;
     }
     sirius.tools.Log.logger.log(Level.INFO, "t5b");
-    // Without a connection, the link created by the constructor is dropped, so the search returns
-    // null.
+    // Without a connection, the link is dropped, so the search returns null.
     if (!isConnected())
       setConnection((Connection) null);
 
@@ -191,8 +193,9 @@ public final class PortManager {
       {
 
         sirius.tools.Log.logger.log(Level.INFO, "exception = " + ex.getMessage());
+        disconnect();
       }
-      if (getLabel() != null)
+      if (getLabel() != null && isConnected())
       getLabel().setText(Settings.getMessages().getString("GlassesConnected"));
     }
     else {

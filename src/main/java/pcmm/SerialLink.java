@@ -32,18 +32,18 @@ public final class SerialLink implements CommPortOwnershipListener,
     private CommPortIdentifier portId;
     private SerialPort port;
     private boolean open;
-    private boolean awaitingReply;
+    private volatile boolean awaitingReply;
     private ReplyType replyType;
     private boolean unlocked;
-    private boolean errored = false;
-    private long timeValue;
+    private volatile boolean errored = false;
+    private volatile long timeValue;
     private StringBuffer version;
     private int onTime;
     private int offTime;
     private int ad;
     private int errorCount = 0;
-    private long requestTime;
-    private long replyTime;
+    private volatile long requestTime;
+    private volatile long replyTime;
     
     /**
      * errored == true -> the last reply did not arrive in time
@@ -53,12 +53,12 @@ public final class SerialLink implements CommPortOwnershipListener,
     }
 
     /**
-     * Measures from the last setReplyType. After 800 ms it logs the partial value, stops waiting
-     * and sets errored. Returns whether a reply is still awaited.
+     * While a reply is awaited, measures from the last setReplyType. After 800 ms it logs the
+     * partial value, stops waiting and sets errored. Returns whether a reply is still awaited.
      */
     public final boolean checkTimeout() {
         long now = System.currentTimeMillis();
-        if ((now - requestTime) > 800) {
+        if (awaitingReply && (now - requestTime) > 800) {
             sirius.tools.Log.logger.log(Level.WARNING, "Error while receiving - "
                     + replyType);
             switch (replyType) {

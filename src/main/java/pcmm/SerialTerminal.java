@@ -105,8 +105,8 @@ public class SerialTerminal extends Thread {
     }
 
     public final void setMode(short mode) {
-        // An unchanged mode sends nothing.
-        if (this.mode == mode) {
+        // An unchanged mode sends nothing, and without glasses nothing is sent or recorded.
+        if (this.mode == mode || !PortManager.isConnected()) {
             return;
         }
         // The new mode is recorded before the write, so it stays recorded even when the write

@@ -254,7 +254,8 @@ public class PlaySound {
                     Log.logger.log(Level.INFO, "bufferSize=" + bufferSize);
                     DataLine.Info dataLineInfo = new DataLine.Info(SourceDataLine.class, audioFormat, bufferSize);
                     // If the line is not supported, line stays null and the open call below
-                    // throws. The catch handles that and clears the mixer.
+                    // throws. The catch handles that and any failed open: it clears the line and
+                    // closes the mixer, so getLine2 returns null and the next call tries again.
                     if (mixer.isLineSupported(dataLineInfo)) {
                         setLine((SourceDataLine) mixer.getLine(dataLineInfo));
 
@@ -264,6 +265,8 @@ public class PlaySound {
 
                 } catch (Throwable t) {
                     Log.logger.log(Level.WARNING, t.getMessage());
+                    setLine(null);
+                    mixer.close();
                     mixer = null;
                 }
             }

@@ -348,6 +348,8 @@ public final class PlayStimThread
                     Log.logger.log(Level.INFO,"bytesWritten != i :" +
                                          bytesWritten + " != " + bufferFill);
                 }
+                // written, so runLoop starts on an empty buffer
+                bufferFill = 0;
                 Log.logger.log(Level.INFO,"END2 while bufferAvailable:" + PlaySound.availableBytes() + " flashTab.pcmmNData=" + AppState.flashTab.getDataCount());
                 // The pre-fill repeats while the line reports more free space than one buffer.
                 pendingBytes = PlaySound.availableBytes();

@@ -34,6 +34,10 @@ public final class PlayStimWorker
 	    Log.logger.log(Level.INFO,"PlayStimThread::PlayStimThread");
     }
 
+	public final void setSource(InputStream source) {
+		this.source = source;
+	}
+
     @Override
     public final void run() {
     	
@@ -428,9 +432,9 @@ public final class PlayStimWorker
 
         bytesWritten = 0;
         command.set(1);
-    	// After a stop the earlier startVolume is kept, because a completed fade-out leaves
-    	// channel 0 at 0.
-    	if (playState.get() != 5) {
+    	// The stream is prepared in state 6, after a stop. The earlier startVolume is kept, because
+    	// a completed fade-out leaves channel 0 at 0; the first preparation reads it.
+    	if (playState.get() != 6 || startVolume == 0) {
     	    startVolume = ((VolumeControl)source).getVolume(0);
     	}
 
@@ -494,6 +498,8 @@ public final class PlayStimWorker
                     Log.logger.log(Level.INFO,"bytesWritten != i :" +
                                          bytesWritten + " != " + bufferFill);
                 }
+                // written, so the run loop starts on an empty buffer
+                bufferFill = 0;
                 Log.logger.log(Level.INFO,"END2 while bufferAvailable:" + PlaySound.availableBytes() + " flashTab.pcmmNData=" + AppState.flashTab.getDataCount());
                 // The pre-fill repeats while the line reports more than one buffer of free space.
                 pendingBytes = PlaySound.availableBytes();

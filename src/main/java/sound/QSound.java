@@ -81,10 +81,11 @@ public class QSound  {
       initFrequencies();
       this.level = level1;
       this.tone = tone1;
-      this.wave = 0x1;
+      this.wave = wave1;
       this.shape = shape1;
-      this.depth = 0x4; // default
+      this.depth = depth1;
       this.flag = flag1;
+      this.balance = balance1;
       this.kind = 0;
     }
 

@@ -105,4 +105,19 @@ class SerialTerminalTest {
         link.open();
         link.close();
     }
+
+    @Test
+    @Order(6)
+    void aSearchAfterADisconnectFindsTheGlassesAndAModeSetBeforeGoesOut() throws Exception {
+        int mark = glasses.lines().size();
+        SerialTerminal terminal = new SerialTerminal(null);
+        terminal.setMode((short) 1);
+        terminal.run();
+        assertTrue(PortManager.isConnected());
+        terminal.setMode((short) 1);
+        for (int i = 0; i < 100 && !glasses.linesAfter(mark).contains("command x"); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("[probe, version request, command 6, command x]", glasses.linesAfter(mark).toString());
+    }
 }

@@ -21,6 +21,7 @@ class QSoundTest {
         assertEquals("Tone, a3, Binaural", QSound.describe(pack(0, 1, 1, 0, 3, 9)));
         assertEquals("Tone, cis2, Modulation, AM, 0.4", QSound.describe(pack(0, 1, 0, 2, 2, 1)));
         assertEquals(pack(0, 1, 0, 2, 2, 1), new QSound(pack(0, 1, 0, 2, 2, 1)).encode());
+        assertEquals(pack(0, 2, 0, 2, 2, 1), new QSound(2, 1, 2, 0, 2, 0, 0).encode());
     }
 
     @Test

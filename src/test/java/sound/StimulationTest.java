@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.sound.sampled.SourceDataLine;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
@@ -94,6 +97,30 @@ class StimulationTest {
         List<String> lines = glasses.lines();
         assertTrue(lines.get(lines.size() - 2).startsWith("time 1220 ticks"));
         assertEquals(2, AppState.flashTab.getDataCount());
+    }
+
+    @Test
+    void eachByteOfTheStreamGoesToTheLineOnce() throws Exception {
+        long[] written = {0};
+        SourceDataLine counting = (SourceDataLine) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SourceDataLine.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("write")) {
+                        written[0] += (Integer) args[2];
+                    }
+                    return method.getReturnType() == int.class ? 0 : null;
+                });
+        Field line = PlaySound.class.getDeclaredField("line");
+        line.setAccessible(true);
+        Object soundCard = line.get(null);
+        line.set(null, counting);
+        try {
+            playSound.startStimulation(wave(new GenerateSound3(session("0 8\n1 8\n"), playSound, 0.8), new SilentStream()), false);
+            waitFor(playSound.player, 5);
+        } finally {
+            line.set(null, soundCard);
+        }
+        // one second of 16-bit stereo at 44100 Hz
+        assertEquals(176400, written[0]);
     }
 
     @Test
