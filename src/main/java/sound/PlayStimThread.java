@@ -30,17 +30,17 @@ public final class PlayStimThread
     private double volume = 0;
     private double startVolume, volumeStep;
     private int stepCounter;
-    private long bufferDuration = 88200;
+    private long lineBufferSize = 88200;
     public PlayStimThread() {
 	    Log.logger.log(Level.INFO,"PlayStimThread::PlayStimThread");
     }
 
     // states: 0 idle, 1 fading in, 2 playing, 3 fading out, 4 paused, 5 stopped, 7 faded out
     private volatile PlayerState playState = new PlayerState();
-    private int resumeState=0;
-    private int pendingBytes;
-    private int bytesWritten;
-    private PlayerState command = new PlayerState();
+    private int stateAfterFade=0;
+    private int availableBytes;
+    private int bytesRead;
+    private PlayerState preparedState = new PlayerState();
 
     /**
      * Fills and writes at most one buffer per call, so callers call it repeatedly. End of stream
@@ -56,7 +56,7 @@ public final class PlayStimThread
                 // sent as 0.
                 if (volume > -0.1) {
                   stepCounter += 1;
-                  if ((stepCounter % 64.) == 0) {
+                  if ((stepCounter % 64) == 0) {
                 	  ((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                 	  ((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
                      volume -= volumeStep;
@@ -70,7 +70,7 @@ public final class PlayStimThread
                   stepCounter += 1;
                   // The volume is raised before it is applied, so the last step can overshoot. The
                   // else branch then sets startVolume exactly and moves to playing.
-                  if ((stepCounter % 64.) == 0) {
+                  if ((stepCounter % 64) == 0) {
                      volume += volumeStep;
                      ((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                      ((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
@@ -93,7 +93,7 @@ public final class PlayStimThread
                 else
                 {
                     buffer[bufferFill++] = (byte) lastByte;
-                    bytesWritten += 1;
+                    bytesRead += 1;
                 }
 
             }
@@ -141,9 +141,9 @@ public final class PlayStimThread
     }
 
     /**
-     * From 0 or 5 this needs a nonzero command from prepareStream and a line; the state then takes
-     * the command's value (1 fade in, 2 play). From 4 it fades back in to 2. The command is
-     * cleared only when a branch succeeds.
+     * From 0 or 5 this needs a nonzero preparedState from prepareStream and a line; the state then
+     * takes that value (1 fade in, 2 play). From 4 it fades back in to 2. preparedState is cleared
+     * only when a branch succeeds.
      */
     public final void startPlayback()
     {
@@ -152,7 +152,7 @@ public final class PlayStimThread
 	    {
 		case 0:
 		    // is something to play ?
-		    if (command.get() == 0)
+		    if (preparedState.get() == 0)
 		    {
 			    Log.logger.log(Level.WARNING,"Need to prepare sound!");
 			return;
@@ -163,20 +163,20 @@ public final class PlayStimThread
 			    Log.logger.log(Level.WARNING,"line = NULL");
 			return;
 		    }
-		    bytesWritten =  0;
-		    playState.set(command.get());
+		    bytesRead = 0;
+		    playState.set(preparedState.get());
 		    PlaySound.startLine();
 		    break;
 
 		case 4:
-		    resumeState = 2;
+		    stateAfterFade = 2;
 		    playState.set(1);
 		    PlaySound.startLine();
 		    Log.logger.log(Level.INFO,"end od pause");
 		    break;
 		case 5:
 		    // is something to play ?
-		    if (command.get() == 0)
+		    if (preparedState.get() == 0)
 		    {
 			    Log.logger.log(Level.WARNING,"Need to prepare sound!");
 			return;
@@ -187,22 +187,22 @@ public final class PlayStimThread
 			    Log.logger.log(Level.WARNING,"line = NULL");
 			return;
 		    }
-		    bytesWritten =  0;
+		    bytesRead = 0;
 			PlaySound.startLine();
-		    playState.set(command.get());
+		    playState.set(preparedState.get());
 		    break;
 		default:
 		    Log.logger.log(Level.WARNING,"undefined status - " + playState);
 		    return;
 	    }
-	    command.set(0);
+	    preparedState.set(0);
 	    Log.logger.log(Level.INFO,"new state = " + playState);
     }
 
     /**
      * Starts a fade-out (state 3) from the current channel-0 volume, in 1024 steps down.
      */
-    private void beginFadeIn() {
+    private void beginFadeOut() {
 	    Log.logger.log(Level.INFO,"state = " + playState);
   	  startVolume = ((VolumeControl)source).getVolume(0);
 	  Log.logger.log(Level.INFO,"start volume = " + startVolume);
@@ -217,10 +217,10 @@ public final class PlayStimThread
      * From 2 this fades out and then stops in state 5, and must be called again once runLoop
      * reaches 7. From 4 it stops at once.
      */
-    public final void resumePlayback() {
+    public final void stopPlayback() {
       if (playState.get() == 2) {
-	beginFadeIn();
-	resumeState = 5;
+	beginFadeOut();
+	stateAfterFade = 5;
       }
       else if (playState.get() == 7) {
 	endFadeOut();
@@ -232,12 +232,12 @@ public final class PlayStimThread
 
 
     /**
-     * Only channel 0 is zeroed. The new state is the resumeState chosen by the caller.
+     * Only channel 0 is zeroed. The new state is the stateAfterFade chosen by the caller.
      */
     private void endFadeOut() {
         volume = 0;
 	    Log.logger.log(Level.INFO,"softVolume:" + startVolume);
- 	  playState.set(resumeState);
+ 	  playState.set(stateAfterFade);
 	    Log.logger.log(Level.INFO,"end of fade out, state = " + playState);
  	  ((VolumeControl)source).setVolume(0, 0.);
         PlaySound.stopLine();
@@ -250,8 +250,8 @@ public final class PlayStimThread
     public final void pausePlayback() {
 	    Log.logger.log(Level.INFO,"status:" + playState);
       if (playState.get() == 2) {
-	beginFadeIn();
-	resumeState = 4;
+	beginFadeOut();
+	stateAfterFade = 4;
       } else if (playState.get() == 7) {
 	endFadeOut();
       }
@@ -268,20 +268,20 @@ public final class PlayStimThread
    	    Log.logger.log(Level.INFO,"InputStream:" + source);
    	    ((StreamSource)source).reset();
         frameSize = 100;
-        bufferDuration = PlaySound.getLineBufferSize();
+        lineBufferSize = PlaySound.getLineBufferSize();
         Log.logger.log(Level.INFO,"SoundTime[ms]:" + PlaySound.availableBytes() + " 50%:" + frameSize +
-                             " bufsize:" + bufferDuration);
+                             " bufsize:" + lineBufferSize);
 
         PlaySound.flushLine();
 
 	Log.logger.log(Level.INFO,"SoundTime2:" + PlaySound.availableBytes() + " 50%:" + frameSize +
-                             " bufsize:" + bufferDuration);
+                             " bufsize:" + lineBufferSize);
 	PlaySound.flushLine();
 	if (PlaySound.getLine2() != null)
 	    frameSize = PlaySound.getLineBufferSize()/8;
 
-        bytesWritten = 0;
-        command.set(1);
+        bytesRead = 0;
+        preparedState.set(1);
         // After a stop the earlier startVolume is kept, because endFadeOut leaves channel 0 at 0.
         if (playState.get() != 5) {
     	    startVolume = ((VolumeControl)source).getVolume(0);
@@ -290,8 +290,8 @@ public final class PlayStimThread
     	volumeStep = startVolume/1024.;
     	stepCounter = 0;
     	// Starting at -1 keeps the first part of the fade-in silent. With startVolume 1, 1024
-    	// steps of 64 bytes stay clamped at 0. With startVolume 0 the step is 0, so command stays
-    	// 1.
+    	// steps of 64 bytes stay clamped at 0. With startVolume 0 the step is 0, so preparedState
+    	// stays 1.
     	volume = -1;
 
 
@@ -303,16 +303,16 @@ public final class PlayStimThread
 
             while (bufferFill < buffer.length)
             {
-                if (command.get() == 1) {
+                if (preparedState.get() == 1) {
                    if (volume < startVolume) {
                      stepCounter += 1;
-                     if ((stepCounter % 64.) == 0) {
+                     if ((stepCounter % 64) == 0) {
                     	 ((VolumeControl)source).setVolume(0, volume < 0. ? 0 : volume);
 		      volume += volumeStep;
                      }
                    } else {
                        ((VolumeControl)source).setVolume(0, startVolume);
-		      command.set(2);
+		      preparedState.set(2);
                    }
                 }
 
@@ -331,11 +331,11 @@ public final class PlayStimThread
                 {
                     // The first 4096 bytes read are replaced by zeros. They are still read, so the
                     // stream stays in step.
-                    if (bytesWritten < buffer.length)
+                    if (bytesRead < buffer.length)
                         buffer[bufferFill++] = 0;
                     else
                         buffer[bufferFill++] = (byte) lastByte;
-                    bytesWritten += 1;
+                    bytesRead += 1;
                 }
 
             }
@@ -352,22 +352,22 @@ public final class PlayStimThread
                 bufferFill = 0;
                 Log.logger.log(Level.INFO,"END2 while bufferAvailable:" + PlaySound.availableBytes() + " flashTab.pcmmNData=" + AppState.flashTab.getDataCount());
                 // The pre-fill repeats while the line reports more free space than one buffer.
-                pendingBytes = PlaySound.availableBytes();
+                availableBytes = PlaySound.availableBytes();
             }
             else
             {
                 break;
             }
         }
-        while (pendingBytes > buffer.length);
-	    Log.logger.log(Level.INFO,"state = " + command);
+        while (availableBytes > buffer.length);
+	    Log.logger.log(Level.INFO,"state = " + preparedState);
     }
 
 	/**
 	 * Returns availableBytes as a percentage of the line buffer size; 44100 of 88200 gives 50.
-	 * bufferDuration stays 88200 until prepareStream runs.
+	 * lineBufferSize stays 88200 until prepareStream runs.
 	 */
 	public final int getProgress() {
-		return (int)(100 * PlaySound.availableBytes() / bufferDuration);
+		return (int)(100 * PlaySound.availableBytes() / lineBufferSize);
 	}
 }

@@ -18,7 +18,7 @@ import sound.stream.VolumeControl;
 public final class PlayStimWorker
     extends Thread
 {
-    private boolean stopRequested = false;
+    private boolean stopped = false;
     private volatile byte[] buffer = new byte[4096];
     private InputStream source = null;
     private int lastByte = -1;
@@ -28,7 +28,7 @@ public final class PlayStimWorker
     private double volume = 0;
     private double startVolume, volumeStep;
     private int stepCounter;
-    private long bufferDuration = 88200;
+    private long lineBufferSize = 88200;
 
     public PlayStimWorker() {
 	    Log.logger.log(Level.INFO,"PlayStimThread::PlayStimThread");
@@ -56,7 +56,7 @@ public final class PlayStimWorker
           Log.logger.log(Level.INFO,"lineStop finnished" + playState);
           while (this.playState.get() == 4) {
             try {
-              this.sleep(1);
+              sleep(1);
             } catch (InterruptedException ex) {
              ex.printStackTrace();
             }
@@ -88,7 +88,7 @@ public final class PlayStimWorker
 		    Log.logger.log(Level.INFO,"STOP start");
         	while (this.playState.get() == 5) {
         	    try {
-				this.sleep(1);
+				sleep(1);
 			    } catch (InterruptedException ex) {
 				Log.logger.log(Level.WARNING,
                                               ex.getLocalizedMessage());
@@ -106,7 +106,7 @@ public final class PlayStimWorker
 					    prepareStream();
 						while (this.playState.get() == 6) {
 							try {
-							    this.sleep(1);
+							    sleep(1);
 							} catch (InterruptedException ex) {
 							    Log.logger.log(Level.WARNING,
 							                                  ex.getLocalizedMessage());
@@ -132,7 +132,7 @@ public final class PlayStimWorker
               // -0.1, then sets state 7. Negative volumes are sent as 0.
               if (volume > -0.1) {
                 stepCounter += 1;
-                if ((stepCounter % 64.) == 0) {
+                if ((stepCounter % 64) == 0) {
                 	((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                 	((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
                   volume -= volumeStep;
@@ -146,7 +146,7 @@ public final class PlayStimWorker
             if (playState.get() == 1) {
               if (volume < startVolume) {
                 stepCounter += 1;
-                if ((stepCounter % 64.) == 0) {
+                if ((stepCounter % 64) == 0) {
                   volume += volumeStep;
                   ((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                   ((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
@@ -168,7 +168,7 @@ public final class PlayStimWorker
             else
             {
                 buffer[bufferFill++] = (byte) lastByte;
-                bytesWritten += 1;
+                bytesRead += 1;
             }
           }
 	    }
@@ -183,7 +183,7 @@ public final class PlayStimWorker
 	 	while (PlaySound.availableBytes() < 3 * buffer.length)
 	 	{
 	        try {
-                	this.sleep(1);
+                	sleep(1);
 			}
 			catch (InterruptedException ex)
 			{
@@ -231,8 +231,8 @@ public final class PlayStimWorker
 
 
 	    // After the loop the line is drained and stopped, with a one-second pause in between, and
-	    // then stopRequested is set.
-	    Log.logger.log(Level.INFO,"waker stop 1, status=" + playState + " isStop=" + stopRequested + ", actData = " + lastByte);
+	    // then stopped is set.
+	    Log.logger.log(Level.INFO,"waker stop 1, status=" + playState + " isStop=" + stopped + ", actData = " + lastByte);
     	Log.logger.log(Level.INFO,"Sound stop 1");
 
 	    try {
@@ -241,14 +241,14 @@ public final class PlayStimWorker
             PlaySound.drainLine();
             long t2 = System.currentTimeMillis();
 		    Log.logger.log(Level.INFO,"stop dtime = " + (t2-t1));
-		    this.sleep(1000l);
+		    sleep(1000l);
 		} catch (InterruptedException ex) {
 		    ex.printStackTrace();
 		}
 
 	    PlaySound.stopLine();
 	    	Log.logger.log(Level.INFO,"run() - end");
-	    stopRequested = true;
+	    stopped = true;
     	Log.logger.log(Level.INFO,"STOP - PlayStimThread");
     }
 
@@ -263,7 +263,7 @@ public final class PlayStimWorker
           Log.logger.log(Level.INFO,"lineStop finnished" + playState);
           while (this.playState.get() == 4) {
             try {
-              this.sleep(1);
+              sleep(1);
             } catch (InterruptedException ex) {
              ex.printStackTrace();
             }
@@ -293,7 +293,7 @@ public final class PlayStimWorker
 		    Log.logger.log(Level.INFO,"STOP start");
         	while (this.playState.get() == 5) {
         	    try {
-				this.sleep(1);
+				sleep(1);
 			    } catch (InterruptedException ex) {
 				Log.logger.log(Level.WARNING,
                                               ex.getLocalizedMessage());
@@ -311,7 +311,7 @@ public final class PlayStimWorker
 					    prepareStream();
 						while (this.playState.get() == 6) {
 							try {
-							    this.sleep(1);
+							    sleep(1);
 							} catch (InterruptedException ex) {
 							    Log.logger.log(Level.WARNING,
 							                                  ex.getLocalizedMessage());
@@ -335,7 +335,7 @@ public final class PlayStimWorker
             if (playState.get() == 3) {
               if (volume > -0.1) {
                 stepCounter += 1;
-                if ((stepCounter % 64.) == 0) {
+                if ((stepCounter % 64) == 0) {
                 	((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                 	((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
                   volume -= volumeStep;
@@ -347,7 +347,7 @@ public final class PlayStimWorker
             if (playState.get() == 1) {
               if (volume < startVolume) {
                 stepCounter += 1;
-                if ((stepCounter % 64.) == 0) {
+                if ((stepCounter % 64) == 0) {
                   volume += volumeStep;
                   ((VolumeControl)source).setVolume(0, volume < 0. ? 0. : volume);
                   ((VolumeControl)source).setVolume(1, volume < 0. ? 0. : volume);
@@ -369,7 +369,7 @@ public final class PlayStimWorker
             else
             {
                 buffer[bufferFill++] = (byte) lastByte;
-                bytesWritten += 1;
+                bytesRead += 1;
             }
           }
 	    }
@@ -408,30 +408,30 @@ public final class PlayStimWorker
 
     // states: 0 stopped, 1 fading in, 2 playing, 3 fading out, 4 paused, 5 flushed, 6 preparing, 7 faded out
     private volatile PlayerState playState = new PlayerState();
-    private int pendingBytes;
-    private int bytesWritten;
-    private PlayerState command = new PlayerState();
+    private int availableBytes;
+    private int bytesRead;
+    private PlayerState preparedState = new PlayerState();
 
     private void prepareStream() {
 
 	   	    Log.logger.log(Level.INFO,"InputStream:" + source);
 	   	    ((StreamSource)source).reset();
 	        frameSize = 100;
-	        bufferDuration = PlaySound.getLineBufferSize();
+	        lineBufferSize = PlaySound.getLineBufferSize();
 	        Log.logger.log(Level.INFO,"SoundTime[ms]:" + PlaySound.availableBytes() + " 50%:" + frameSize +
-	                             " bufsize:" + bufferDuration);
+	                             " bufsize:" + lineBufferSize);
 
 	        PlaySound.flushLine();
 
 		Log.logger.log(Level.INFO,"SoundTime2:" + PlaySound.availableBytes() + " 50%:" + frameSize +
-	                             " bufsize:" + bufferDuration);
+	                             " bufsize:" + lineBufferSize);
 		PlaySound.flushLine();
 
 		if (PlaySound.getLine2() != null)
 		    frameSize = PlaySound.getLineBufferSize()/8;
 
-        bytesWritten = 0;
-        command.set(1);
+        bytesRead = 0;
+        preparedState.set(1);
     	// The stream is prepared in state 6, after a stop. The earlier startVolume is kept, because
     	// a completed fade-out leaves channel 0 at 0; the first preparation reads it.
     	if (playState.get() != 6 || startVolume == 0) {
@@ -441,7 +441,7 @@ public final class PlayStimWorker
     	volumeStep = startVolume/1024.;
     	stepCounter = 0;
     	// Starting at -1 keeps the first part of the fade-in silent after clamping. With
-    	// startVolume 0 the step is 0, so command stays 1.
+    	// startVolume 0 the step is 0, so preparedState stays 1.
     	volume = -1;
 
         // pre-fill the line; the first buffer's worth is written as silence
@@ -452,16 +452,16 @@ public final class PlayStimWorker
 
             while (bufferFill < buffer.length)
             {
-                if (command.get() == 1) {
+                if (preparedState.get() == 1) {
                   if (volume < startVolume) {
                     stepCounter += 1;
-                    if ((stepCounter % 64.) == 0) {
+                    if ((stepCounter % 64) == 0) {
                     	((VolumeControl)source).setVolume(0, volume < 0. ? 0 : volume);
 		      volume += volumeStep;
                     }
                   } else {
                     ((VolumeControl)source).setVolume(0, startVolume);
-		    command.set(2);
+		    preparedState.set(2);
                   }
                 }
 
@@ -482,11 +482,11 @@ public final class PlayStimWorker
                 else
                 {
                     // The first 4096 bytes read are written as zeros.
-                    if (bytesWritten < buffer.length)
+                    if (bytesRead < buffer.length)
                         buffer[bufferFill++] = 0;
                     else
                         buffer[bufferFill++] = (byte)lastByte;
-                    bytesWritten += 1;
+                    bytesRead += 1;
                 }
             }
 
@@ -502,15 +502,15 @@ public final class PlayStimWorker
                 bufferFill = 0;
                 Log.logger.log(Level.INFO,"END2 while bufferAvailable:" + PlaySound.availableBytes() + " flashTab.pcmmNData=" + AppState.flashTab.getDataCount());
                 // The pre-fill repeats while the line reports more than one buffer of free space.
-                pendingBytes = PlaySound.availableBytes();
+                availableBytes = PlaySound.availableBytes();
             }
             else
             {
                 break;
             }
         }
-        while (pendingBytes > buffer.length);
-	    Log.logger.log(Level.INFO,"state = " + command);
+        while (availableBytes > buffer.length);
+	    Log.logger.log(Level.INFO,"state = " + preparedState);
 
 
     }
@@ -518,6 +518,6 @@ public final class PlayStimWorker
 	 * Returns a percentage of the line buffer size; 44100 of 88200 gives 50.
 	 */
 	public final int getProgress() {
-		return (int)(100 * PlaySound.availableBytes() / bufferDuration);
+		return (int)(100 * PlaySound.availableBytes() / lineBufferSize);
 	}
 }

@@ -82,7 +82,7 @@ public final class Player {
      */
     public void stopPlayback() {
         synchronized (this) {
-            stim.resumePlayback();
+            stim.stopPlayback();
         }
         while (stim.getPlayState() == 3 || stim.getPlayState() == 7) {
             try {
