@@ -62,8 +62,8 @@ public class PlaySound {
                     baseFormat.getChannels() * 2,
                     baseFormat.getSampleRate(),
                     false);
-            AudioInputStream ais200 = AudioSystem.getAudioInputStream(decodedFormat, ais);
-            playStream(decodedFormat, ais200);
+            AudioInputStream decodedStream = AudioSystem.getAudioInputStream(decodedFormat, ais);
+            playStream(decodedFormat, decodedStream);
             ais.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -75,8 +75,8 @@ public class PlaySound {
         byte[] data = new byte[2048];
         ensureLine(audioFormat);  // opens the line
 
-        if (getLine2() != null) {
-            getLine2().start();
+        if (getLine() != null) {
+            getLine().start();
             int nBytesRead = 0, nBytesWritten = 0;
             // Copies 2048-byte chunks until end of stream, and typing 's' on stdin stops early.
             // drain then blocks until the queued audio has played.
@@ -89,11 +89,11 @@ public class PlaySound {
                 }
                 nBytesRead = audioInputStream.read(data, 0, data.length);
                 if (nBytesRead != -1) {
-                    nBytesWritten = getLine2().write(data, 0, nBytesRead);
+                    nBytesWritten = getLine().write(data, 0, nBytesRead);
                 }
             }
-            getLine2().drain();
-            getLine2().stop();
+            getLine().drain();
+            getLine().stop();
             audioInputStream.close();
         }
     }
@@ -110,8 +110,8 @@ public class PlaySound {
 
         ensureLine(audioFormat);  // opens the line
 
-        if (getLine2() != null) {
-            getLine2().start();
+        if (getLine() != null) {
+            getLine().start();
         }
     }
 
@@ -130,17 +130,17 @@ public class PlaySound {
         line = aLine;
     }
 
-    public static synchronized SourceDataLine getLine2() {
+    public static synchronized SourceDataLine getLine() {
         return line;
     }
 
     /**
      * Set stimulation waveform and start transmitting
      */
-    public final void startStimulation(InputStream tySource, boolean play_light) {
+    public final void startStimulation(InputStream source, boolean playLight) {
         // The player is created once and then reused. The source and the light flag are set before
         // play is called.
-        lightOn = play_light;
+        lightOn = playLight;
 
         Log.logger.log(Level.INFO, "startStim (step 1)");
 
@@ -150,10 +150,10 @@ public class PlaySound {
         }
 
         Log.logger.log(Level.INFO, "1");
-        player.setSource(tySource);
+        player.setSource(source);
 
         Log.logger.log(Level.INFO, "2");
-        player.setLight(play_light);
+        player.setLight(playLight);
 
 
         Log.logger.log(Level.INFO, "4");
@@ -178,7 +178,7 @@ public class PlaySound {
     }
 
     /**
-     * Clears the line first, so if opening fails, getLine2 returns null. Only mixers with a
+     * Clears the line first, so if opening fails, getLine returns null. Only mixers with a
      * DataLine source line are listed, and both branches pick the first one.
      */
     private static SourceDataLine openLine(AudioFormat audioFormat, int linesLength) {
@@ -186,7 +186,7 @@ public class PlaySound {
         ArrayList<String> list = new ArrayList<String>();
 
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-            javax.sound.sampled.Mixer mixer = AudioSystem.getMixer(info);
+            Mixer mixer = AudioSystem.getMixer(info);
 
             // Check if we should proceed
             boolean has = false;
@@ -211,7 +211,7 @@ public class PlaySound {
         if (deviceNames.length > 0) {
             // log the available devices
             for (int ii = 0; ii < deviceNames.length; ii++) {
-                Log.logger.log(Level.INFO, "Dev[" + ii + "] = " + deviceNames[ii].toString());
+                Log.logger.log(Level.INFO, "Dev[" + ii + "] = " + deviceNames[ii]);
             }
             device = deviceNames[0];
             if (Settings.multipleInterfaces) {
@@ -222,7 +222,7 @@ public class PlaySound {
             Mixer.Info myMixer = null;
             // find the mixer of the selected device
             for (Mixer.Info info : AudioSystem.getMixerInfo()) {
-                javax.sound.sampled.Mixer mixer = AudioSystem.getMixer(info);
+                Mixer mixer = AudioSystem.getMixer(info);
                 // Check if we should proceed
                 boolean has = false;
                 for (Line.Info linfo : mixer.getSourceLineInfo()) {
@@ -255,13 +255,13 @@ public class PlaySound {
                     DataLine.Info dataLineInfo = new DataLine.Info(SourceDataLine.class, audioFormat, bufferSize);
                     // If the line is not supported, line stays null and the open call below
                     // throws. The catch handles that and any failed open: it clears the line and
-                    // closes the mixer, so getLine2 returns null and the next call tries again.
+                    // closes the mixer, so getLine returns null and the next call tries again.
                     if (mixer.isLineSupported(dataLineInfo)) {
                         setLine((SourceDataLine) mixer.getLine(dataLineInfo));
 
                     }
 
-                    getLine2().open(audioFormat, bufferSize);
+                    getLine().open(audioFormat, bufferSize);
 
                 } catch (Throwable t) {
                     Log.logger.log(Level.WARNING, t.getMessage());
@@ -277,12 +277,12 @@ public class PlaySound {
 
         // Creates the shared instance once, after a line has opened and while the line is not
         // locked.
-        if ((getLine2() != null) && !isLocked() && instance == null) {
+        if ((getLine() != null) && !isLocked() && instance == null) {
             instance = new PlaySound();
         }
 
 
-        return getLine2();
+        return getLine();
     }
 
     /**
@@ -290,20 +290,17 @@ public class PlaySound {
      * is shown.
      */
     private static void ensureLine(AudioFormat audioFormat) {
-        DataLine.Info dataLineInfo = new DataLine.Info(SourceDataLine.class, audioFormat);
-
-
-        if (getLine2() == null) {
+        if (getLine() == null) {
             openLine(audioFormat, 200000);
         }
 
-        if (getLine2() != null) {
+        if (getLine() != null) {
             return;
         }
 
         Log.logger.log(Level.INFO, "static SourceDataLine getLine(AudioFormat audioFormat)");
 
-        javax.swing.JOptionPane.showMessageDialog(null, "Nefunkcni zvuk");
+        JOptionPane.showMessageDialog(null, "Nefunkcni zvuk");
     }
 
     /**
@@ -311,7 +308,7 @@ public class PlaySound {
      */
     public static void openDefaultLine() {
         // Uses the same 44100 Hz, 16-bit stereo format as the test tone.
-        if (getLine2() == null) {
+        if (getLine() == null) {
             AudioFormat audioFormat;
             // sample rate is 44100, and the bitsPerSample is 16, stereo
             float sampleRate = 44100.0f;
@@ -321,14 +318,14 @@ public class PlaySound {
     }
 
     public static void stopLine() {
-        if (getLine2() != null) {
-            getLine2().stop();
+        if (getLine() != null) {
+            getLine().stop();
         }
     }
 
     public static void startLine() {
-        if (getLine2() != null) {
-            getLine2().start();
+        if (getLine() != null) {
+            getLine().start();
         }
     }
 
@@ -336,28 +333,28 @@ public class PlaySound {
      * Returns 0 when no line is open.
      */
     public static int availableBytes() {
-        if ((getLine2() != null) && (getBuffer() == null)) {
-            return getLine2().available();
+        if ((getLine() != null) && (getBuffer() == null)) {
+            return getLine().available();
         } else {
             return 0;
         }
     }
 
     public static void drainLine() {
-        if (getLine2() != null) {
-            getLine2().drain();
+        if (getLine() != null) {
+            getLine().drain();
         }
     }
 
     public static void flushLine() {
-        if (getLine2() != null) {
-            getLine2().flush();
+        if (getLine() != null) {
+            getLine().flush();
         }
     }
 
     public static int getLineBufferSize() {
-        if (getLine2() != null) {
-            return getLine2().getBufferSize();
+        if (getLine() != null) {
+            return getLine().getBufferSize();
         } else {
             return 0;
         }

@@ -125,7 +125,7 @@ public final class PlayStimThread
 		    playState.get() != 0)
                 {
                     bytesWritten =
-                        PlaySound.getLine2().write(buffer, 0, bufferFill);
+                        PlaySound.getLine().write(buffer, 0, bufferFill);
 
                     if (bytesWritten < bufferFill) {
                         Log.logger.log(Level.INFO,"PlayStimThread - run bytesWritten != i :" +
@@ -158,7 +158,7 @@ public final class PlayStimThread
 			return;
 		    }
 		    // is the line prepared ?
-		    if (PlaySound.getLine2() == null)
+		    if (PlaySound.getLine() == null)
 		    {
 			    Log.logger.log(Level.WARNING,"line = NULL");
 			return;
@@ -182,7 +182,7 @@ public final class PlayStimThread
 			return;
 		    }
 		    // is the line prepared ?
-		    if (PlaySound.getLine2() == null)
+		    if (PlaySound.getLine() == null)
 		    {
 			    Log.logger.log(Level.WARNING,"line = NULL");
 			return;
@@ -277,7 +277,7 @@ public final class PlayStimThread
 	Log.logger.log(Level.INFO,"SoundTime2:" + PlaySound.availableBytes() + " 50%:" + frameSize +
                              " bufsize:" + lineBufferSize);
 	PlaySound.flushLine();
-	if (PlaySound.getLine2() != null)
+	if (PlaySound.getLine() != null)
 	    frameSize = PlaySound.getLineBufferSize()/8;
 
         bytesRead = 0;
@@ -343,7 +343,7 @@ public final class PlayStimThread
             Log.logger.log(Level.INFO,"END1 while bufferAvailable:" + PlaySound.availableBytes() + " i=" + bufferFill);
             if (bufferFill > 0)
             {
-                int bytesWritten = PlaySound.getLine2().write(buffer, 0, bufferFill);
+                int bytesWritten = PlaySound.getLine().write(buffer, 0, bufferFill);
                 if (bytesWritten < bufferFill) {
                     Log.logger.log(Level.INFO,"bytesWritten != i :" +
                                          bytesWritten + " != " + bufferFill);

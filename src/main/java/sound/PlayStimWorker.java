@@ -211,7 +211,7 @@ public final class PlayStimWorker
 		playState.get() != 4 &&
 		playState.get() != 0)
 	    {
-                int bytesWritten = PlaySound.getLine2().write(buffer, 0, bufferFill);
+                int bytesWritten = PlaySound.getLine().write(buffer, 0, bufferFill);
                 if (bytesWritten < bufferFill) {
                 	Log.logger.log(Level.INFO,"PlayStimThread - run bytesWritten != i :" + bytesWritten + " != " + bufferFill);
                 }
@@ -393,7 +393,7 @@ public final class PlayStimWorker
 		playState.get() != 4 &&
 		playState.get() != 0)
 	    {
-                int bytesWritten = PlaySound.getLine2().write(buffer, 0, bufferFill);
+                int bytesWritten = PlaySound.getLine().write(buffer, 0, bufferFill);
                 if (bytesWritten < bufferFill) {
                 	Log.logger.log(Level.INFO,"PlayStimThread - run bytesWritten != i :" + bytesWritten + " != " + bufferFill);
                 }
@@ -427,7 +427,7 @@ public final class PlayStimWorker
 	                             " bufsize:" + lineBufferSize);
 		PlaySound.flushLine();
 
-		if (PlaySound.getLine2() != null)
+		if (PlaySound.getLine() != null)
 		    frameSize = PlaySound.getLineBufferSize()/8;
 
         bytesRead = 0;
@@ -493,7 +493,7 @@ public final class PlayStimWorker
             Log.logger.log(Level.INFO,"END1 while bufferAvailable:" + PlaySound.availableBytes() + " i=" + bufferFill);
             if (bufferFill > 0)
             {
-                int bytesWritten = PlaySound.getLine2().write(buffer, 0, bufferFill);
+                int bytesWritten = PlaySound.getLine().write(buffer, 0, bufferFill);
                 if (bytesWritten < bufferFill) {
                     Log.logger.log(Level.INFO,"bytesWritten != i :" +
                                          bytesWritten + " != " + bufferFill);
