@@ -113,7 +113,6 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         }
         Settings.config.put("isca", "" + Settings.polarity);
         Settings.config.put("PlayControl_jCheckBoxLight", "" + dialog.jCheckBoxLight.isSelected());
-        Settings.config.put("PlayControl_jCheckBoxLight", "" + dialog.jCheckBoxLight.isSelected());
         Settings.config.put("PlayControl_jCheckBoxMusic", "" + dialog.jCheckBoxMusic.isSelected());
         Settings.config.put("PlayControl_jCheckBoxSound", "" + dialog.jCheckBoxSound.isSelected());
         Settings.config.put("PlayControl_jSliderLight", "" + dialog.jSliderLight.getValue());
@@ -204,10 +203,9 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         Log.logger.log(Level.INFO, "START");
         // The selections are read before the checkboxes are disabled. They stay locked until stop
         // re-enables them.
-        final boolean s = dialog.jCheckBoxSound.isSelected();
-        final boolean l = dialog.jCheckBoxLight.isSelected();
+        final boolean light = dialog.jCheckBoxLight.isSelected();
         dialog.jCheckBoxSound.setEnabled(false);
-        final boolean m = dialog.jCheckBoxMusic.isSelected();
+        final boolean music = dialog.jCheckBoxMusic.isSelected();
         dialog.jCheckBoxMusic.setEnabled(false);
         dialog.jCheckBoxLight.setEnabled(false);
         Log.logger.log(Level.INFO, "START2");
@@ -221,18 +219,6 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
 
         Log.logger.log(Level.INFO, "START3");
 
-        DataXY d2 = this.data;
-        PlaySound ps = playSound;
-        Play p = dialog;
-        boolean LIGHT = l;
-        boolean MUSIC = m;
-
-
-
-
-        Play play = p;
-        DataXY data = d2;
-        PlaySound playSound = ps;
         Log.logger.log(Level.INFO, "p1");
         List<InputStream> listStream = new ArrayList<InputStream>(10);
 
@@ -253,39 +239,37 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         AppState.lightBuffer = null;
 
         Log.logger.log(Level.INFO, "p3");
-        InputStream sINterleaved = null;
-        if (LIGHT == false) {
-            sINterleaved = new GenerateSound3(data, playSound, 0.8d);
+        InputStream interleaved = null;
+        if (!light) {
+            interleaved = new GenerateSound3(data, playSound, 0.8d);
         } else {
             // With light on, the generator is wrapped in a BufferedStream and published through
             // AppState.lightBuffer. With light off, it is used directly.
             AppState.lightBuffer = new BufferedStream(new GenerateSound3(data, playSound, 0.8d));
             Log.logger.log(Level.INFO, "new buffer");
-            sINterleaved = AppState.lightBuffer;
+            interleaved = AppState.lightBuffer;
         }
         Log.logger.log(Level.INFO, "p4");
 
         // listStream always holds exactly one mix. That mix is the generator with either music or
         // silence, so WaveStream gets the same layout in both cases.
-        if (MUSIC == true) {
+        if (music) {
             Log.logger.log(Level.INFO, "mix with music");
             //mix:
-            listStream.add(new GenerateMix(sINterleaved, new GenerateMusic(Settings.musicDirectory, Settings.musicMode)));
+            listStream.add(new GenerateMix(interleaved, new GenerateMusic(Settings.musicDirectory, Settings.musicMode)));
         } else {
             Log.logger.log(Level.INFO, "mix with silent");
             //mix with silent:
-            listStream.add(new GenerateMix(sINterleaved, new SilentStream()));
+            listStream.add(new GenerateMix(interleaved, new SilentStream()));
         }
 
 
 
         Log.logger.log(Level.INFO, "p5");
-        InputStream ius = new WaveStream(listStream, play.jProgressBar, play.jLabelTime);
-        Log.logger.log(Level.INFO, "p6");
-
         // stream must be set before the calls below, because the volume handlers do nothing while
         // it is null.
-        stream = ius;
+        stream = new WaveStream(listStream, dialog.jProgressBar, dialog.jLabelTime);
+        Log.logger.log(Level.INFO, "p6");
 
         Log.logger.log(Level.INFO, "START4");
 
@@ -313,7 +297,7 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         }
 
         Log.logger.log(Level.INFO, "PlayControl startStim");
-        // The light checkbox is disabled at this point, so it still matches l.
+        // The light checkbox is disabled at this point, so it still matches light.
         playSound.startStimulation(stream, dialog.jCheckBoxLight.isSelected());
     }
 
@@ -410,8 +394,7 @@ public class PlayControl implements netbeans.sirius.dialog.InterfacePlay {
         data = new DataXY();
         data.init(10, 10);
         data.load(f);
-        PlayControl playControl = null;
-        playControl = new PlayControl();
+        PlayControl playControl = new PlayControl();
         playControl.showDialog(data);
         System.exit(0);
     }
