@@ -48,9 +48,8 @@ public class QSound  {
     private int balance = 0;
     private int kind=0;
 
-    public QSound(int packed1) {
+    public QSound(int value) {
       initFrequencies();
-      int value = packed1;
       kind = (value >> 21) & 0xFF;
       wave = (value >> 17) & 0xF;
       channel = (value >> 15) & 0x3;
@@ -76,16 +75,16 @@ public class QSound  {
       }
     }
 
-    public QSound(int level1, int tone1, int wave1, int shape1, int depth1,
-                  int flag1, int balance1) {
+    public QSound(int level, int tone, int wave, int shape, int depth,
+                  int flag, int balance) {
       initFrequencies();
-      this.level = level1;
-      this.tone = tone1;
-      this.wave = wave1;
-      this.shape = shape1;
-      this.depth = depth1;
-      this.flag = flag1;
-      this.balance = balance1;
+      this.level = level;
+      this.tone = tone;
+      this.wave = wave;
+      this.shape = shape;
+      this.depth = depth;
+      this.flag = flag;
+      this.balance = balance;
       this.kind = 0;
     }
 
@@ -184,29 +183,29 @@ public class QSound  {
 	 * length, and the list is reloaded on every call.
 	 */
 	public static String describe(int value) {
-	    int kind1 = (value >> 21) & 0xFF; // 8 bit
-        int wave1 = (value >> 17) & 7; // 3 bit
-        int channel1 = (value >> 15) & 3; // 2 bit
-        int shape1 = (value >> 13) & 3; // 2 bit
-        int depth1 = (value >> 9) & 0x0F; // 4 bit
-        int level1 = (value >> 4) & 0x0F; // 4 bit
-        int tone1 = value & 0x0F; // 4 bit
+	    int kind = (value >> 21) & 0xFF; // 8 bit
+        int wave = (value >> 17) & 7; // 3 bit
+        int channel = (value >> 15) & 3; // 2 bit
+        int shape = (value >> 13) & 3; // 2 bit
+        int depth = (value >> 9) & 0x0F; // 4 bit
+        int level = (value >> 4) & 0x0F; // 4 bit
+        int tone = value & 0x0F; // 4 bit
 
         String vystup;
         listNames = (new FileListModel(Settings.listPath,false)).getNames();
 	    Log.logger.log(Level.INFO,"list:" + Settings.listPath);
-        vystup = modeNames[wave1];
-	    if (wave1 == 3 || wave1 == 1) {
-	      if (wave1 == 1)
-	        vystup += ", " + noteNames[tone1] + level1;
-          vystup += ", " + typeNames[channel1];
-	      if (channel1==0) {
-  	        vystup += ", " + amNames[shape1];
-  	        vystup += ", " + depthNames[depth1];
+        vystup = modeNames[wave];
+	    if (wave == 3 || wave == 1) {
+	      if (wave == 1)
+	        vystup += ", " + noteNames[tone] + level;
+          vystup += ", " + typeNames[channel];
+	      if (channel==0) {
+  	        vystup += ", " + amNames[shape];
+  	        vystup += ", " + depthNames[depth];
 	      }
-	    } else if (wave1 == 2) {
-	      if (listNames.length > kind1) {
-		vystup += ", " + listNames[kind1];
+	    } else if (wave == 2) {
+	      if (listNames.length > kind) {
+		vystup += ", " + listNames[kind];
 	      }
         }
         return vystup;
