@@ -62,12 +62,12 @@ public final class PortManager {
     return connection;
   }
 
-  public static synchronized void setConnection(Connection connection0) {
-    connection = connection0;
+  public static synchronized void setConnection(Connection connection) {
+    PortManager.connection = connection;
   }
 
-  public static synchronized void setConnected(boolean connected0) {
-    connected = connected0;
+  public static synchronized void setConnected(boolean connected) {
+    PortManager.connected = connected;
   }
 
   public static synchronized boolean isConnected() {
@@ -109,13 +109,13 @@ public final class PortManager {
     CommPortIdentifier portId;
 
     sirius.tools.Log.logger.log(Level.INFO, "start test");
-    String ret = "Hledam zarizeni PCMM... ";
+    String searchText = "Hledam zarizeni PCMM... ";
     if (getLabel() != null)
-      getLabel().setText(ret);
+      getLabel().setText(searchText);
     List array = new ArrayList();
     sirius.tools.Log.logger.log(Level.INFO, "t3");
     while (portList.hasMoreElements()) {
-      array.add((CommPortIdentifier) portList.nextElement());
+      array.add(portList.nextElement());
     }
     sirius.tools.Log.logger.log(Level.INFO, "t4");
     // one probe thread per serial port
@@ -123,7 +123,7 @@ public final class PortManager {
 
       portId = (CommPortIdentifier) array.get(index - 1);
 
-      if (portId.getPortType() == 1) {
+      if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
         // Each started probe raises the open count, and the wait below runs while the count is
         // positive.
         incrementOpenCount();
@@ -148,11 +148,11 @@ public final class PortManager {
       } catch (InterruptedException inEx) {
         sirius.tools.Log.logger.log(Level.WARNING, inEx.getLocalizedMessage());
       }
-      ret += ".";
+      searchText += ".";
 
       sirius.tools.Log.logger.log(Level.INFO, "t5a1");
       if (getLabel() != null)
-        getLabel().setText(ret);
+        getLabel().setText(searchText);
       sirius.tools.Log.logger.log(Level.INFO, "t5a2");
       // At most 22 passes of 500 ms, about 11 s, in each search.
       if (probeCount++ > 20)
@@ -161,7 +161,7 @@ public final class PortManager {
     sirius.tools.Log.logger.log(Level.INFO, "t5b");
     // Without a connection, the link is dropped, so the search returns null.
     if (!isConnected())
-      setConnection((Connection) null);
+      setConnection(null);
 
     Set set = probes.entrySet();
     Iterator i = set.iterator();
@@ -219,13 +219,13 @@ public final class PortManager {
     sirius.tools.Log.logger.log(Level.INFO, "t7");
     while (i.hasNext()) {
 
-      Map.Entry m = (Map.Entry) i.next();
-      PortProbeThread val0 = (PortProbeThread) m.getValue();
+      Map.Entry entry = (Map.Entry) i.next();
+      PortProbeThread probe = (PortProbeThread) entry.getValue();
 
-      sirius.tools.Log.logger.log(Level.INFO, "kill:" + val0.getPortId().getName());
+      sirius.tools.Log.logger.log(Level.INFO, "kill:" + probe.getPortId().getName());
       // The stop flag is set before the interrupt, so a probe woken from sleep sees it.
-      val0.setStopped(true);
-      val0.interrupt();
+      probe.setStopped(true);
+      probe.interrupt();
     }
     searching = false;
     Connection result = getConnection();
@@ -242,7 +242,7 @@ public final class PortManager {
     if (instance.getLabel() != null)
       instance.getLabel().setText(Settings.getMessages().getString("GlassesNotConnected"));
     setConnected(false);
-    setConnection((Connection) null);
+    setConnection(null);
     return null;
   }
 }
