@@ -23,7 +23,7 @@ public class SerialTerminal extends Thread {
      */
     public static double timeScale = 125.0 * 78.125; // = 9765.625
     private boolean timePending = false;
-    private boolean rgbPending = false;
+    private boolean modePending = false;
     private int time;
     private JLabel statusLabel;
     private short mode;
@@ -45,12 +45,12 @@ public class SerialTerminal extends Thread {
         timePending = false;
     }
 
-    private synchronized boolean isRgbPending() {
-        return rgbPending;
+    private synchronized boolean isModePending() {
+        return modePending;
     }
 
-    private synchronized void clearRgbPending(boolean pending) {
-        rgbPending = false;
+    private synchronized void clearModePending(boolean pending) {
+        modePending = false;
     }
 
     public final synchronized void setTime(int time) {
@@ -121,7 +121,6 @@ public class SerialTerminal extends Thread {
             }
             connection.getOutput().flush();
         } catch (IOException ex) {
-            IOException e = ex;
             ex.printStackTrace();
             connection = PortManager.disconnect();
         }
@@ -178,12 +177,11 @@ public class SerialTerminal extends Thread {
             connection.getOutput().flush();
 
             // A pending mode is sent after the whole time command, never inside it.
-            if (isRgbPending()) {
-                clearRgbPending(false);
+            if (isModePending()) {
+                clearModePending(false);
                 sendMode();
             }
         } catch (IOException ex) {
-            IOException ec = ex;
             ex.printStackTrace();
             connection = PortManager.disconnect();
         }
@@ -204,9 +202,6 @@ public class SerialTerminal extends Thread {
 
         // The terminal is published only after acquire has returned.
         AppState.terminal = this;
-        if (connection != null) {
-
-        }
     }
 
     public final void updateStatus() {

@@ -10,7 +10,7 @@ public final class IntensityTab
     private double[] flashTabTime = new double[1000];
     private double[] flashTabVal = new double[1000];
     private int flashTabLen = 0;
-    private double pVal = 1;
+    private double previousValue = 1;
 
     public IntensityTab() {
     	Log.logger.log(Level.INFO,"IntensityTab::IntensityTab");
@@ -18,13 +18,13 @@ public final class IntensityTab
 
     /**
      * Only changes of value are stored, in a 1000-entry ring that overwrites the oldest entry.
-     * flashTabLen keeps counting past 1000. Because pVal starts at 1, a first value of 1 is not
-     * recorded.
+     * flashTabLen keeps counting past 1000. Because previousValue starts at 1, a first value of 1
+     * is not recorded.
      */
     public final void record(double time, double d) {
-	if (pVal!=d)
+	if (previousValue!=d)
         {
-	    pVal = d;
+	    previousValue = d;
 	    flashTabTime[flashPos] = time;
             flashTabVal[flashPos++] = d;
 	    if (flashPos >= flashTabTime.length) flashPos = 0;
